@@ -337,7 +337,7 @@ public class MainActivity extends FCMActivity {
                     System.err.println("!!! WARNING: URL on apphost.example when proper domain for app is " + getString(R.string.domain) + " (url: " + url + "). Wrong link or redirect somewhere.");
                 }
 
-                if (_url.contains(getString(R.string.domain)) || _url.contains("apphost.example")) {
+                if (!url.startsWith("externallink://") && (_url.contains(getString(R.string.domain)) || _url.contains("apphost.example")) || url.startsWith("tel:") || url.startsWith("mailto:")) {
 
                     if (url.startsWith("http:") || url.startsWith("https:")) {
                         return false;
@@ -378,7 +378,7 @@ public class MainActivity extends FCMActivity {
 
                 System.out.println("2EXTERNAL LINK=" + _url);
                 Intent intent = new Intent(MainActivity.this, ExternalwebviewActivity.class);
-                intent.putExtra("EXTRA_EXTERNAL_URL", _url);
+                intent.putExtra("EXTRA_EXTERNAL_URL", url);
                 startActivity(intent);
 
                 return true;

@@ -889,6 +889,11 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
 
   @Override
   public void onUploadFinished() {
+    // A cancelled or refused scan has already finished with RESULT_CANCELED: it is not marked
+    // finished, and a refused one has no hash_id to return.
+    if (isFinishing()) {
+      return;
+    }
     hide_preloader();
     finish_scan();
   }
