@@ -25,7 +25,7 @@ public abstract class AppIntro extends AppCompatActivity {
     private int current = -1;
     private boolean progressButtonEnabled = true;
     private int containerId;
-    private View bar;
+    private LinearLayout bar;
     private View separator;
     private Button skipButton;
     private Button nextButton;
@@ -41,16 +41,15 @@ public abstract class AppIntro extends AppCompatActivity {
         root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         separator = new View(this);
         root.addView(separator, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
-        LinearLayout buttons = new LinearLayout(this);
-        bar = buttons;
+        bar = new LinearLayout(this);
         skipButton = new Button(this);
         skipButton.setText("SKIP");
         skipButton.setVisibility(View.GONE);
         nextButton = new Button(this);
-        buttons.addView(skipButton);
-        buttons.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
-        buttons.addView(nextButton);
-        root.addView(buttons);
+        bar.addView(skipButton);
+        bar.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
+        bar.addView(nextButton);
+        root.addView(bar);
         setContentView(root);
 
         skipButton.setOnClickListener(new View.OnClickListener() {
