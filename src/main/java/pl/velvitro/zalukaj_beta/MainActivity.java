@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -153,6 +154,7 @@ public class MainActivity extends FCMActivity {
                     Intent intent = new Intent(this, LoginActivity.class);
                     startActivity(intent);
                     finish();
+                    return;
                 }
 
                 webViewUrl = "https://" + getString(R.string.domain) + "/loyalty/index.php/site/index/";
@@ -163,25 +165,25 @@ public class MainActivity extends FCMActivity {
                     finish();
                 } else {
                     webViewUrl = "https://" + getString(R.string.domain) +  "/login/index.php/site/androidlogin";
-                    webViewUrl = webViewUrl + "?fb_id=" + user.facebookID;
-                    webViewUrl = webViewUrl + "&google_id=" + user.googleID;
-                    webViewUrl = webViewUrl + "&email=" + user.email;
-                    webViewUrl = webViewUrl + "&provider=" + user.provider;
-                    webViewUrl = webViewUrl + "&fbtoken=" + user.fbToken;
-                    webViewUrl = webViewUrl + "&gtoken=" + user.googleToken;
-                    webViewUrl = webViewUrl + "&name=" + user.name;
-                    webViewUrl = webViewUrl + "&cn=" + user.companyName;
-                    webViewUrl = webViewUrl + "&etoken=" + user.emailToken;
-                    webViewUrl = webViewUrl + "&language=" + company.getLanguage();
-                    webViewUrl = webViewUrl + "&deviceToken=" + pref.getString("token", "");
+                    webViewUrl = webViewUrl + "?fb_id=" + Uri.encode(user.facebookID);
+                    webViewUrl = webViewUrl + "&google_id=" + Uri.encode(user.googleID);
+                    webViewUrl = webViewUrl + "&email=" + Uri.encode(user.email);
+                    webViewUrl = webViewUrl + "&provider=" + Uri.encode(user.provider);
+                    webViewUrl = webViewUrl + "&fbtoken=" + Uri.encode(user.fbToken);
+                    webViewUrl = webViewUrl + "&gtoken=" + Uri.encode(user.googleToken);
+                    webViewUrl = webViewUrl + "&name=" + Uri.encode(user.name);
+                    webViewUrl = webViewUrl + "&cn=" + Uri.encode(user.companyName);
+                    webViewUrl = webViewUrl + "&etoken=" + Uri.encode(user.emailToken);
+                    webViewUrl = webViewUrl + "&language=" + Uri.encode(company.getLanguage());
+                    webViewUrl = webViewUrl + "&deviceToken=" + Uri.encode(pref.getString("token", ""));
 
                     loginProvider = user.provider;
                 }
             } else {
-                webViewUrl = "http://" + getString(R.string.domain) + "/login/index.php/site/login/oe/1/c/" + getString(R.string.a_parameter);
+                webViewUrl = "https://" + getString(R.string.domain) + "/login/index.php/site/login/oe/1/c/" + getString(R.string.a_parameter);
             }
         } else {
-            webViewUrl = "http://" + getString(R.string.domain) + "/login/index.php/site/login/ltd/V0L7V0rb/oe/0/c/" + getString(R.string.a_parameter) + "/d/1/e/1/";
+            webViewUrl = "https://" + getString(R.string.domain) + "/login/index.php/site/login/ltd/V0L7V0rb/oe/0/c/" + getString(R.string.a_parameter) + "/d/1/e/1/";
         }
 
 
@@ -319,6 +321,12 @@ public class MainActivity extends FCMActivity {
         return imageFile;
     }
 
+    /** Whether the URL's host is the app's domain, or a subdomain of it. */
+    private boolean isAppUrl(String url) {
+        String host = ("." + Uri.parse(url).getHost()).toLowerCase();
+        return host.endsWith("." + getString(R.string.domain)) || host.endsWith(".apphost.example");
+    }
+
     private void startWebView() {
 
         webView.setWebViewClient(new WebViewClient() {
@@ -337,7 +345,7 @@ public class MainActivity extends FCMActivity {
                     System.err.println("!!! WARNING: URL on apphost.example when proper domain for app is " + getString(R.string.domain) + " (url: " + url + "). Wrong link or redirect somewhere.");
                 }
 
-                if (!url.startsWith("externallink://") && (_url.contains(getString(R.string.domain)) || _url.contains("apphost.example")) || url.startsWith("tel:") || url.startsWith("mailto:")) {
+                if (isAppUrl(_url) || url.startsWith("tel:") || url.startsWith("mailto:")) {
 
                     if (url.startsWith("http:") || url.startsWith("https:")) {
                         return false;
@@ -351,7 +359,7 @@ public class MainActivity extends FCMActivity {
                         Intent i = new Intent(Intent.ACTION_SEND);
                         i.setType("application/octet-stream");
                         i.putExtra(Intent.EXTRA_EMAIL, new String[]{
-                                "email address"
+                                MailTo.parse(url).getTo()
                         });
                         i.putExtra(Intent.EXTRA_SUBJECT, "Subject");
                         i.putExtra(Intent.EXTRA_TEXT,
@@ -420,7 +428,7 @@ public class MainActivity extends FCMActivity {
                 System.out.println("===================URL=================");
 
                 if (url.toLowerCase().contains("/#nfcqr")) {
-                    url.replace("/#nfcqr", "");
+                    url = url.replace("/#nfcqr", "");
                 }
 
                 if (isNativeLogin) {
@@ -438,7 +446,7 @@ public class MainActivity extends FCMActivity {
                 }
 
                 String urlHost = "http://" + getString(R.string.domain) + "/login/index.php/site/oauth/provider/";
-                String urlHost2 = "http2://" + getString(R.string.domain) + "/login/index.php/site/oauth/provider/";
+                String urlHost2 = "https://" + getString(R.string.domain) + "/login/index.php/site/oauth/provider/";
 
                 if (url.startsWith(urlHost) || url.startsWith(urlHost2)) {
                     view.loadUrl(webViewUrl);
@@ -475,12 +483,16 @@ public class MainActivity extends FCMActivity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isAppUrl(origin), false);
             }
 
             public void onPermissionRequest(final PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    request.grant(request.getResources());
+                    if (isAppUrl(request.getOrigin().toString())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
 
@@ -504,6 +516,8 @@ public class MainActivity extends FCMActivity {
                     camera.takePicture();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mFilePathCallback = null;
+                    return false;
                 }
 
 
@@ -606,7 +620,7 @@ public class MainActivity extends FCMActivity {
     @Override
     public void onBackPressed() {
         if (webView.canGoBack()) {
-            if (isNativeLogin && webViewUrl.toLowerCase().contains(".example/login/index.php/site/login".toLowerCase())) {
+            if (isNativeLogin && String.valueOf(webView.getUrl()).toLowerCase().contains(".example/login/index.php/site/login".toLowerCase())) {
                 logOut();
             }
 
@@ -678,14 +692,24 @@ public class MainActivity extends FCMActivity {
         @JavascriptInterface
         public void giveApiToken(String token, String userId) {
             User usr = PrefUtils.getCurrentUser(MainActivity.this);
+            if (usr == null) {
+                return;
+            }
             usr.apiToken = token;
-            usr.id = Integer.parseInt(userId);
+            try {
+                usr.id = Integer.parseInt(userId);
+            } catch (NumberFormatException e) {
+                return;
+            }
             System.out.println("!!! Set api token for user id " + userId);
             PrefUtils.setCurrentUser(usr, MainActivity.this);
         }
 
         @JavascriptInterface
         public void startScan() {
+            if (PrefUtils.getCurrentUser(MainActivity.this) == null) {
+                return;
+            }
 
             Intent intent = new Intent(MainActivity.this, ScanActivity.class);
             startActivityForResult(intent, SCAN_ACTIVITY_REQUEST_CODE);

@@ -250,8 +250,8 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
 
   /**
    * Request code 1 is the camera and 2 is storage. Each grant asks for the other permission if it
-   * is still missing. Recognition starts and the start button is enabled only from the camera
-   * branch once storage is also granted.
+   * is still missing. Recognition starts and the start button is enabled once both are granted,
+   * unless recognition is already running.
    */
   @SuppressLint("MissingPermission")
   @Override
@@ -261,7 +261,7 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
     switch (requestCode) {
       case 1: {
         // Only the first result is read, because each request asks for a single permission.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             startButton.setEnabled(false);
 
@@ -275,11 +275,14 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
         break;
       }
       case 2: {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this,
               new String[]{Manifest.permission.CAMERA}, 1);
+          } else if (mTextRecognizer == null) {
+            startButton.setEnabled(true);
+            startRecognition();
           }
         }
         break;
@@ -310,6 +313,9 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
   protected void onDestroy() {
     turnFlashOff();
     dismissProgressDialog();
+    if (mTextRecognizer != null) {
+      mTextRecognizer.release();
+    }
     super.onDestroy();
   }
 
@@ -700,6 +706,9 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
               DataSender ds3 = new DataSender(getString(R.string.panel_url) + "billstorage/c/" + getString(R.string.a_parameter) + "/?token=" + user.apiToken + "&gid=" + getString(R.string.gamification_id) + "&uid=" + user.id + "&api_id=" + hash_id + "&frame=" + frame_pointer, new DataSender.ResultForUiListener() {
                 @Override
                 public void onDataResult(int responseCode, final JsonObject _data) {
+                  if (!_data.has("url")) {
+                    return;
+                  }
                   String url = _data.get("url").getAsString();
 
                   image_uploader.add(imageFile, url);
@@ -718,9 +727,9 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
               ds3.execute();
             }
           } else {
-            // Nothing changed, so the file saved under text_frame_id is deleted. Moving
+            // Nothing changed, so the file saved under current_frame_id is deleted. Moving
             // text_frame_id to current_frame_id lets onOcrPictureReceived save the next picture.
-            removeImage(text_frame_id);
+            removeImage(current_frame_id);
             text_frame_id = current_frame_id;
           }
           tl1.removeAllViewsInLayout();
@@ -876,10 +885,10 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
 
   private void dismissProgressDialog() {
 
-    // The dialog is dismissed and dropped only while the activity is started. Otherwise the
-    // reference is kept.
+    // The dialog is dismissed and dropped only while the activity is started or finishing.
+    // Otherwise the reference is kept.
     if (progress != null && progress.isShowing()) {
-      if (active) {
+      if (active || isFinishing()) {
         progress.dismiss();
         progress = null;
       }
@@ -1053,13 +1062,10 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
     if (imageFile.exists()) {
       imageFile.delete();
     }
-    try {
-      FileOutputStream fos = new FileOutputStream(imageFile);
-
+    try (FileOutputStream fos = new FileOutputStream(imageFile)) {
       image.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 
       fos.flush();
-      fos.close();
     } catch (Exception e) {
       e.printStackTrace();
     }

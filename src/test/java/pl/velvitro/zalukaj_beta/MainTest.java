@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +26,8 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -67,7 +72,7 @@ public class MainTest {
     private void launch(String provider, boolean emailLogin) {
         if (provider != null) {
             PrefUtils.setCurrentUser(new Gson().fromJson("{facebookID:fb1,googleID:g1,email:'a@b.pl',provider:"
-                    + provider + ",fbToken:fbt,googleToken:gt,name:Ala,companyName:Zalukaj,emailToken:et}",
+                    + provider + ",fbToken:fbt,googleToken:gt,name:'Ala & Ola+1',companyName:Zalukaj,emailToken:et}",
                     User.class), app);
         }
         Intent intent = new Intent(app, MainActivity.class).putExtra("EMAIL_LOGIN", emailLogin);
@@ -108,17 +113,30 @@ public class MainTest {
     @Test
     public void loadsWebAppForLoginMode() throws Exception {
         launch("facebook", false);
-        assertEquals(HOST + "/login/index.php/site/androidlogin?fb_id=fb1&google_id=g1&email=a@b.pl&provider=facebook"
-                + "&fbtoken=fbt&gtoken=gt&name=Ala&cn=Zalukaj&etoken=et&language=pl&deviceToken=dev-tok", lastUrl());
+        String login = HOST + "/login/index.php/site/androidlogin?fb_id=fb1&google_id=g1&email=a%40b.pl&provider=facebook"
+                + "&fbtoken=fbt&gtoken=gt&name=Ala%20%26%20Ola%2B1&cn=Zalukaj&etoken=et&language=pl&deviceToken=dev-tok";
+        assertEquals(login, lastUrl());
         assertEquals(User.getUserAgent("LoyaltyMall", activity, null), webView.getSettings().getUserAgentString());
         assertNotNull(bridge());
         // no Play services here: the FCM token request fails, and the stored token stays
         Host.waitFor(() -> ShadowLog.getLogsForTag("FCM Demo").stream()
                 .anyMatch(l -> l.msg.contains("getInstanceId failed")));
         assertEquals("dev-tok", tokens().getString("token", null));
+        // the OAuth provider's callback page sends the user back to the login URL
+        webView.loadUrl(HOST + "/login/index.php/site/login/");
+        client().onPageFinished(webView, HOST + "/login/index.php/site/oauth/provider/google");
+        assertEquals(login, lastUrl());
 
         launch(null, true);
-        assertEquals("http://apphost.example/login/index.php/site/login/oe/1/c/zalukaj", lastUrl());
+        assertEquals(HOST + "/login/index.php/site/login/oe/1/c/zalukaj", lastUrl());
+    }
+
+    @Test
+    public void withoutUserOpensLoginOnce() {
+        launch(null, false);
+        started(LoginActivity.class);
+        assertNull(shadow().getNextStartedActivity());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -130,12 +148,16 @@ public class MainTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:123456789", dial.getDataString());
         assertTrue(client().shouldOverrideUrlLoading(webView, "mailto:biuro@apphost.example"));
-        assertEquals(Intent.ACTION_SEND, shadow().getNextStartedActivity().getAction());
+        Intent mail = shadow().getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[] {"biuro@apphost.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(client().shouldOverrideUrlLoading(webView, "externallink://" + HOST + "/Regulamin.pdf"));
         Intent view = shadow().getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(HOST + "/Regulamin.pdf", view.getDataString());
 
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://other.example/?ref=apphost.example"));
+        started(ExternalwebviewActivity.class);
         String url = "https://Other.example/Offer?Id=AbC";
         assertTrue(client().shouldOverrideUrlLoading(webView, url));
         Intent external = started(ExternalwebviewActivity.class);
@@ -171,6 +193,35 @@ public class MainTest {
         User saved = PrefUtils.getCurrentUser(app);
         assertEquals("tok", saved.apiToken);
         assertEquals(42, saved.id);
+
+        bridge().giveApiToken("tok2", "x");
+        assertEquals(42, PrefUtils.getCurrentUser(app).id);
+        PrefUtils.clearCurrentUser(app);
+        bridge().giveApiToken("tok", "42");
+        assertNull(PrefUtils.getCurrentUser(app));
+        bridge().startScan();
+        assertNull(shadow().getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void onlyAppPagesGetDevicePermissions() {
+        launch("facebook", false);
+        GeolocationPermissions.Callback location = mock(GeolocationPermissions.Callback.class);
+        chrome().onGeolocationPermissionsShowPrompt(HOST + "/", location);
+        chrome().onGeolocationPermissionsShowPrompt("https://other.example/", location);
+        verify(location).invoke(HOST + "/", true, false);
+        verify(location).invoke("https://other.example/", false, false);
+        for (String origin : new String[] {HOST + "/", "https://other.example/"}) {
+            PermissionRequest request = mock(PermissionRequest.class);
+            doReturn(Uri.parse(origin)).when(request).getOrigin();
+            doReturn(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}).when(request).getResources();
+            chrome().onPermissionRequest(request);
+            if (origin.startsWith(HOST)) {
+                verify(request).grant(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+            } else {
+                verify(request).deny();
+            }
+        }
     }
 
     @Test
@@ -253,10 +304,13 @@ public class MainTest {
         assertFalse(activity.isFinishing());
 
         launch(null, true);
-        shadowOf(webView).pushEntryToHistory("http://apphost.example/login/index.php/site/login/oe/1/c/zalukaj");
         shadowOf(webView).pushEntryToHistory(HOST + "/login/index.php/site/register/");
+        shadowOf(webView).pushEntryToHistory(HOST + "/login/index.php/site/login/oe/1/c/zalukaj");
+        shadowOf(webView).pushEntryToHistory(HOST + "/loyalty/index.php/site/index/");
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertNull(shadow().getNextStartedActivity());
+        activity.onBackPressed();
         started(SplashActivity.class);
     }
 }

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
@@ -32,16 +34,20 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.text.Text;
 import com.google.android.gms.vision.text.TextBlock;
+import com.google.android.gms.vision.text.TextRecognizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +63,7 @@ import pl.velvitro.scan.camera.PreviewSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private PanelServer panel;
+    private ActivityController<ScanActivity> controller;
 
     /** Opens the scanner for a signed-in user, with both permissions, once billstorage has answered. */
     private ScanActivity open(String token) throws Exception {
@@ -66,7 +73,8 @@ public class ScanTest {
         user.id = 42;
         PrefUtils.setCurrentUser(user, RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity activity = controller.get();
         Host.waitFor(() -> call("billstorage") != null);
         if (token != null) {
             // The call is recorded before it is answered: wait until the answer reached the activity.
@@ -145,11 +153,67 @@ public class ScanTest {
     }
 
     @Test
-    public void cancelReturnsCanceled() throws Exception {
+    public void keepsQueuedFrameAndSkipsRefusedFrameStorage() throws Exception {
         ScanActivity activity = open("tok");
+        activity.findViewById(R.id.button_start).performClick();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        activity.onOcrPictureReceived(1, picture);
+        activity.receiveDetections(receipt("NIP 525-000-00-00", "SUMA PLN 4,50"));
+        Host.waitFor(() -> call("billimagenotify") != null);
+
+        // The same reading again: its frame goes, and the frame queued for upload stays.
+        activity.onOcrPictureReceived(2, picture);
+        activity.receiveDetections(receipt("NIP 525-000-00-00", "SUMA PLN 4,50"));
+        File queued = ReflectionHelpers.callInstanceMethod(activity, "getFile", ClassParameter.from(int.class, 1));
+        File unchanged = ReflectionHelpers.callInstanceMethod(activity, "getFile", ClassParameter.from(int.class, 2));
+        Host.waitFor(() -> !unchanged.exists());
+        assertTrue(queued.exists());
+
+        // A changed reading whose frame storage is refused: that frame is not uploaded.
+        activity.onOcrPictureReceived(3, picture);
+        activity.receiveDetections(receipt("NIP 525-000-00-00", "SUMA PLN 5,50"));
+        User user = PrefUtils.getCurrentUser(activity);
+        user.apiToken = "";
+        PrefUtils.setCurrentUser(user, activity);
+        Host.waitFor(() -> panel.calls.stream().anyMatch(c -> c.containsKey("frame")));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, panel.uploads.size());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** The user grants the permission that the activity asks for. */
+    private static void grant(Activity activity, String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED}));
+    }
+
+    @Test
+    public void permissionsGrantedOneByOneStartRecognition() throws Exception {
+        panel = Host.panel();
+        PrefUtils.setCurrentUser(new User(), RuntimeEnvironment.getApplication());
+        ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        Host.waitFor(() -> call("billstorage") != null);
+        View start = activity.findViewById(R.id.button_start);
+        grant(activity, Manifest.permission.CAMERA);
+        assertFalse(start.isEnabled());
+        grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(start.isEnabled());
+    }
+
+    @Test
+    public void cancelReturnsCanceledAndReleasesRecognizer() throws Exception {
+        ScanActivity activity = open("tok");
+        TextRecognizer recognizer = mock(TextRecognizer.class);
+        ReflectionHelpers.setField(activity, "mTextRecognizer", recognizer);
         activity.findViewById(R.id.button_cancel).performClick();
         assertTrue(activity.isFinishing());
         assertCancelledForGood(activity);
+        controller.pause().stop().destroy();
+        verify(recognizer).release();
     }
 
     @Test
