@@ -25,12 +25,12 @@ public class LanguageChooser extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_language_chooser);
 
-        final Button nextButton = (Button) findViewById(R.id.lang_next_btn);
+        final Button nextButton = findViewById(R.id.lang_next_btn);
         company = PrefUtils.getCompany(this);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.login_layout_lang);
+        LinearLayout layout = findViewById(R.id.login_layout_lang);
         // Background and logo come from drawable names stored on the company, resolved at runtime.
         layout.setBackground(getDrawable(MainActivity.getResourseId(this, company.getBackgroundLogin(), "drawable", getPackageName())));
-        ImageView logo = (ImageView) findViewById(R.id.login_logo_image_lang);
+        ImageView logo = findViewById(R.id.login_logo_image_lang);
         logo.setImageResource(MainActivity.getResourseId(this,company.getLogoMin(),"drawable",getPackageName()));
         // Flag drawables are looked up by name, so these four drawable names must exist in the
         // package.
@@ -38,9 +38,9 @@ public class LanguageChooser extends AppCompatActivity {
         final int polandActiveBtnDrawable = MainActivity.getResourseId(this,"poland_active","drawable",getPackageName());
         final int russianInactiveBtnDrawable = MainActivity.getResourseId(this,"russia","drawable",getPackageName());
         final int polandInactiveBtnDrawable = MainActivity.getResourseId(this,"poland","drawable",getPackageName());
-        final Button russianLangButton = (Button) findViewById(R.id.russianlangbtn);
-        final Button polishLangButton = (Button) findViewById(R.id.polishlangbtn);
-        Button backButton = (Button) findViewById(R.id.login_back_btn_language);
+        final Button russianLangButton = findViewById(R.id.russianlangbtn);
+        final Button polishLangButton = findViewById(R.id.polishlangbtn);
+        Button backButton = findViewById(R.id.login_back_btn_language);
 
         // Each language button sets the locale, saves the company with its language, then marks
         // only its own flag active.

@@ -48,9 +48,9 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_login);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.login_layout);
+        LinearLayout layout = findViewById(R.id.login_layout);
         layout.setBackground(getDrawable(MainActivity.getResourseId(this, company.getBackgroundLogin(), "drawable", getPackageName())));
-        ImageView logo = (ImageView) findViewById(R.id.login_logo_image);
+        ImageView logo = findViewById(R.id.login_logo_image);
         logo.setImageResource(MainActivity.getResourseId(this, company.getLogoMin(), "drawable", getPackageName()));
 
         googleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

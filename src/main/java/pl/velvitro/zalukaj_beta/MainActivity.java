@@ -189,7 +189,7 @@ public class MainActivity extends FCMActivity {
 
 
         setContentView(R.layout.activity_main);
-        this.webView = (WebView) findViewById(R.id.webview);
+        this.webView = findViewById(R.id.webview);
 
         callbackManager = CallbackManager.Factory.create();
         shareDialog = new ShareDialog(MainActivity.this);

@@ -329,31 +329,31 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
 
     setContentView(R.layout.activity_scan);
 
-    tl1 = (TableLayout) findViewById(R.id.tl1);
-    tl2 = (TableLayout) findViewById(R.id.tl2);
+    tl1 = findViewById(R.id.tl1);
+    tl2 = findViewById(R.id.tl2);
 
-    error_layout = (LinearLayout) findViewById(R.id.errlay);
+    error_layout = findViewById(R.id.errlay);
 
-    startButton = (Button) findViewById(R.id.button_start);
-    finishButton = (Button) findViewById(R.id.button_finish);
-    cancelButton = (Button) findViewById(R.id.button_cancel);
+    startButton = findViewById(R.id.button_start);
+    finishButton = findViewById(R.id.button_finish);
+    cancelButton = findViewById(R.id.button_cancel);
 
-    sendErrButton = (Button) findViewById(R.id.error_send_button);
-    checkbox_error_response = (CheckBox) findViewById(R.id.checkbox_error_response);
-    error_text_edit = (EditText) findViewById(R.id.error_text_edit);
+    sendErrButton = findViewById(R.id.error_send_button);
+    checkbox_error_response = findViewById(R.id.checkbox_error_response);
+    error_text_edit = findViewById(R.id.error_text_edit);
 
-    flashButton = (ImageButton) findViewById(R.id.button_flash);
+    flashButton = findViewById(R.id.button_flash);
     // The icon starts as "off" to match flashOn, which defaults to false.
     flashButton.setImageDrawable(getDrawable(R.drawable.light_icon_off));
 
-    errButton = (Button) findViewById(R.id.button_err);
+    errButton = findViewById(R.id.button_err);
     errButton.setVisibility(View.INVISIBLE);
     errButtonShown = false;
-    textinfo = (TextView) findViewById(R.id.textinfo);
+    textinfo = findViewById(R.id.textinfo);
     finishButton.setVisibility(View.INVISIBLE);
 
-    sf = (PreviewSurfaceView) findViewById(R.id.surfaceView);
-    df = (DrawingView) findViewById(R.id.drawingView);
+    sf = findViewById(R.id.surfaceView);
+    df = findViewById(R.id.drawingView);
 
     startButton.setEnabled(false);
 
