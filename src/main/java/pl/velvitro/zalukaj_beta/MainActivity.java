@@ -95,7 +95,7 @@ public class MainActivity extends FCMActivity {
         super.onCreate(savedInstanceState);
         camera = new Camera.Builder()
                 .resetToCorrectOrientation(true)
-                .setTakePhotoRequestCode(1)
+                .setTakePhotoRequestCode(INPUT_FILE_REQUEST_CODE)
                 .setDirectory("pics")
                 .setName("ali_" + System.currentTimeMillis())
                 .setImageFormat("jpg")
@@ -487,7 +487,7 @@ public class MainActivity extends FCMActivity {
             }
 
             public void onPermissionRequest(final PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (isAppUrl(request.getOrigin().toString())) {
                         request.grant(request.getResources());
                     } else {

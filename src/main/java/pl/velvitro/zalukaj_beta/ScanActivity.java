@@ -152,7 +152,7 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
       start_timestamp = 0L;
 
       csb = new CameraSource2.Builder(getApplicationContext(), mTextRecognizer)
-        .setFacing(0)
+        .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
         .setRequestedPreviewSize(1280, 1024)
         .setRequestedFps(10.0f)
         .setOcrPictureListener(this)
@@ -775,7 +775,7 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
           if (all_filled) {
             finishButton.setEnabled(true);
             finishButton.setText("Dalej");
-            finishButton.setTextColor(Color.rgb(255, 255, 255));
+            finishButton.setTextColor(Color.WHITE);
             finishButton.setBackgroundColor(prev_finish_color);
             textinfo.setText("Wciśnij zakończ by skończyć skanowanie.");
             if (errButtonShown) {
