@@ -42,11 +42,10 @@ public class IntroActivity extends AppIntro {
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
         // Go to the login screen when native login is enabled, otherwise to the main screen.
-        boolean type = Boolean.valueOf(getResources().getString(R.string.native_login));
-        Intent mainActivity = new Intent(this, MainActivity.class);
+        boolean isNativeLogin = Boolean.valueOf(getResources().getString(R.string.native_login));
         // Boolean.valueOf is true only for "true" in any case, so any other resource value goes to
         // the main screen.
-        startActivity(type ? new Intent(this, LoginActivity.class) : mainActivity);
+        startActivity(new Intent(this, isNativeLogin ? LoginActivity.class : MainActivity.class));
         // Finishing keeps Back from returning to the intro.
         finish();
 

@@ -122,11 +122,10 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
   OkHttpS3Uploader image_uploader;
 
   /**
-   * The time in whole seconds. The boxed value is never null, so the 0 branch is never taken.
+   * The time in whole seconds.
    */
   private long nowTimestamp() {
-    Long ts = System.currentTimeMillis() / 1000;
-    return ts == null ? 0 : ts.longValue();
+    return System.currentTimeMillis() / 1000;
   }
 
   @Override
@@ -955,7 +954,6 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
   public void receiveDetections(Detector.Detections<TextBlock> detections) {
     SparseArray<TextBlock> items = detections.getDetectedItems();
     receiveTextBlocks(items);
-    return ;
   }
 
   /**
