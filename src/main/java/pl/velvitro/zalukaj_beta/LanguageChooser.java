@@ -73,8 +73,8 @@ public class LanguageChooser extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mainActivity = new Intent(LanguageChooser.this,LoginActivity.class);
-                startActivity(mainActivity);
+                Intent loginIntent = new Intent(LanguageChooser.this,LoginActivity.class);
+                startActivity(loginIntent);
                 finish();
             }
         });

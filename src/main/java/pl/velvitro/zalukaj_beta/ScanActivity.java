@@ -967,15 +967,15 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
     try {
       JsonArray text = new JsonArray();
       for (int i = 0; i < text_blocks.size(); ++i) {
-        TextBlock t = text_blocks.valueAt(i);
+        TextBlock block = text_blocks.valueAt(i);
 
-        List<? extends Text> t2 = t.getComponents();
-        for (Text t3 : t2) {
-          List<? extends Text> t4 = t3.getComponents();
+        List<? extends Text> lines = block.getComponents();
+        for (Text line : lines) {
+          List<? extends Text> words = line.getComponents();
 
-          for (Text t5 : t4) {
+          for (Text word : words) {
             JsonArray points = new JsonArray();
-            Point[] corners = t5.getCornerPoints();
+            Point[] corners = word.getCornerPoints();
             String text_points = "";
             for (Point p : corners) {
               JsonObject point = new JsonObject();
@@ -985,7 +985,7 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
               text_points += p.x + "," + p.y + " ";
             }
             JsonObject text_el = new JsonObject();
-            text_el.addProperty("text", t5.getValue());
+            text_el.addProperty("text", word.getValue());
             text_el.add("points", points);
             text.add(text_el);
           }
@@ -1030,7 +1030,7 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
    * "My-App-1-0". The same id always maps to p-<id>.jpg, so a later save replaces the earlier
    * file.
    */
-  private File getFile(int letter_id) {
+  private File getFile(int frame_id) {
     File sdDir = Environment.getExternalStorageDirectory();
     String start_string = getResources().getString(R.string.app_name).replaceAll("[ \\-\\.]", "_");
     String dir_letters = start_string.replaceAll("\\W+", "");
@@ -1038,13 +1038,13 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
     sdDir = new File(sdDir.toString() + "/" + dir_letters);
     sdDir.mkdirs();
 
-    String filename = "p-" + letter_id + ".jpg";
+    String filename = "p-" + frame_id + ".jpg";
     File imageFile = new File(sdDir, filename);
     return imageFile;
   }
 
-  private void removeImage(int letter_id) {
-    File imageFile = getFile(letter_id);
+  private void removeImage(int frame_id) {
+    File imageFile = getFile(frame_id);
     if (imageFile.exists()) {
       imageFile.delete();
     }
@@ -1054,8 +1054,8 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
    * An existing file for this id is deleted first, then written as JPEG at quality 90. Any failure
    * is only printed, so a missing file is possible afterwards.
    */
-  private void saveImage(int letter_id, Bitmap image) {
-    File imageFile = getFile(letter_id);
+  private void saveImage(int frame_id, Bitmap image) {
+    File imageFile = getFile(frame_id);
     Log.i(TAG, "" + imageFile);
     if (imageFile.exists()) {
       imageFile.delete();
@@ -1070,7 +1070,7 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
   }
 
   @Override
-  public void onOcrPictureReceived(int letter_id, Bitmap bmp) {
+  public void onOcrPictureReceived(int frame_id, Bitmap bmp) {
     if (!running) {
       return ;
     }
@@ -1078,7 +1078,7 @@ public class ScanActivity extends AppCompatActivity implements Detector.Processo
     // moved text_frame_id to current_frame_id. Both start at -1, so the first picture is always
     // saved.
     if (current_frame_id == text_frame_id) {
-      current_frame_id = letter_id;
+      current_frame_id = frame_id;
       saveImage(current_frame_id, bmp);
     }
   }

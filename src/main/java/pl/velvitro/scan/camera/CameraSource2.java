@@ -26,8 +26,8 @@ import java.util.concurrent.Executors;
  */
 public class CameraSource2 implements Camera.PreviewCallback, SurfaceHolder.Callback {
   public interface OcrPictureListener {
-    /** The same frame the detector got under letter_id, as a picture. */
-    void onOcrPictureReceived(int letter_id, Bitmap bmp);
+    /** The same frame the detector got under frame_id, as a picture. */
+    void onOcrPictureReceived(int frame_id, Bitmap bmp);
   }
 
   public static class Builder {
