@@ -24,7 +24,7 @@ import pl.velvitro.zalukaj_beta.slides.PiontsSlide;
 import pl.velvitro.zalukaj_beta.slides.SampleSlide;
 import pl.velvitro.zalukaj_beta.slides.TasksSlide;
 
-/** Jobs 1-4: start, intro, company and language. */
+/** The start, intro, company and language screens. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
     static void assertOpened(Activity from, Class<?> expected) {

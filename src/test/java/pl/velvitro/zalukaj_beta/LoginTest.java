@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Job 5: login, branded with the saved company. */
+/** Login, branded with the saved company. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static boolean graphAnswered;
