@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.github.paolorotolo.appintro.AppIntro;
 
-import pl.velvitro.zalukaj_beta.slides.PiontsSlide;
+import pl.velvitro.zalukaj_beta.slides.PointsSlide;
 import pl.velvitro.zalukaj_beta.slides.SampleSlide;
 import pl.velvitro.zalukaj_beta.slides.TasksSlide;
 
@@ -25,7 +25,7 @@ public class IntroActivity extends AppIntro {
         // Slides appear in the order they are added here.
         addSlide(SampleSlide.newInstance(R.layout.intro_custom_layout1));
         addSlide(TasksSlide.newInstance(R.layout.points_slide));
-        addSlide(PiontsSlide.newInstance(R.layout.gifts_slide));
+        addSlide(PointsSlide.newInstance(R.layout.gifts_slide));
 
         setBarColor(Color.parseColor("#e3001b"));
         setSeparatorColor(Color.parseColor("#e3001b"));

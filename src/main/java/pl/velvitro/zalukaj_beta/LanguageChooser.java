@@ -29,15 +29,15 @@ public class LanguageChooser extends AppCompatActivity {
         company = PrefUtils.getCompany(this);
         LinearLayout layout = findViewById(R.id.login_layout_lang);
         // Background and logo come from drawable names stored on the company, resolved at runtime.
-        layout.setBackground(getDrawable(MainActivity.getResourseId(this, company.getBackgroundLogin(), "drawable", getPackageName())));
+        layout.setBackground(getDrawable(MainActivity.getResourceId(this, company.getBackgroundLogin(), "drawable", getPackageName())));
         ImageView logo = findViewById(R.id.login_logo_image_lang);
-        logo.setImageResource(MainActivity.getResourseId(this,company.getLogoMin(),"drawable",getPackageName()));
+        logo.setImageResource(MainActivity.getResourceId(this,company.getLogoMin(),"drawable",getPackageName()));
         // Flag drawables are looked up by name, so these four drawable names must exist in the
         // package.
-        final int russianActiveBtnDrawable = MainActivity.getResourseId(this,"russia_active","drawable",getPackageName());
-        final int polandActiveBtnDrawable = MainActivity.getResourseId(this,"poland_active","drawable",getPackageName());
-        final int russianInactiveBtnDrawable = MainActivity.getResourseId(this,"russia","drawable",getPackageName());
-        final int polandInactiveBtnDrawable = MainActivity.getResourseId(this,"poland","drawable",getPackageName());
+        final int russianActiveBtnDrawable = MainActivity.getResourceId(this,"russia_active","drawable",getPackageName());
+        final int polandActiveBtnDrawable = MainActivity.getResourceId(this,"poland_active","drawable",getPackageName());
+        final int russianInactiveBtnDrawable = MainActivity.getResourceId(this,"russia","drawable",getPackageName());
+        final int polandInactiveBtnDrawable = MainActivity.getResourceId(this,"poland","drawable",getPackageName());
         final Button russianLangButton = findViewById(R.id.russianlangbtn);
         final Button polishLangButton = findViewById(R.id.polishlangbtn);
         Button backButton = findViewById(R.id.login_back_btn_language);

@@ -49,9 +49,9 @@ public class LoginActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_login);
         LinearLayout layout = findViewById(R.id.login_layout);
-        layout.setBackground(getDrawable(MainActivity.getResourseId(this, company.getBackgroundLogin(), "drawable", getPackageName())));
+        layout.setBackground(getDrawable(MainActivity.getResourceId(this, company.getBackgroundLogin(), "drawable", getPackageName())));
         ImageView logo = findViewById(R.id.login_logo_image);
-        logo.setImageResource(MainActivity.getResourseId(this, company.getLogoMin(), "drawable", getPackageName()));
+        logo.setImageResource(MainActivity.getResourceId(this, company.getLogoMin(), "drawable", getPackageName()));
 
         googleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.default_web_client_id))

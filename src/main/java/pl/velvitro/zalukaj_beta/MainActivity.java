@@ -742,7 +742,7 @@ public class MainActivity extends FCMActivity {
     }
 
 
-    public static int getResourseId(Context context, String pVariableName, String pResourcename, String pPackageName) throws RuntimeException
+    public static int getResourceId(Context context, String pVariableName, String pResourcename, String pPackageName) throws RuntimeException
     {
         try {
             return context.getResources().getIdentifier(pVariableName, pResourcename, pPackageName);

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-import pl.velvitro.zalukaj_beta.slides.PiontsSlide;
+import pl.velvitro.zalukaj_beta.slides.PointsSlide;
 import pl.velvitro.zalukaj_beta.slides.SampleSlide;
 import pl.velvitro.zalukaj_beta.slides.TasksSlide;
 
@@ -57,7 +57,7 @@ public class EntryTest {
         press(intro, "NEXT");
         assertTrue(currentSlide(intro) instanceof TasksSlide);
         press(intro, "NEXT");
-        assertTrue(currentSlide(intro) instanceof PiontsSlide);
+        assertTrue(currentSlide(intro) instanceof PointsSlide);
         press(intro, "DONE");
         assertOpened(intro, LoginActivity.class);
         assertTrue(intro.isFinishing());
